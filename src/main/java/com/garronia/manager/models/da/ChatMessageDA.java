@@ -234,7 +234,7 @@ public class ChatMessageDA {
         try {
             for(int i=0; i<list.size(); i++) {
                 ChatMessage model = list.get(i);
-                Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE msg_id = ?", new String[]{String.valueOf(model.getMessageId())});
+                Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE msg_id = ?", new String[]{String.valueOf(model.getId())});
                 int numRows = cursor.getCount();
                 if (numRows == 0) {
                     ContentValues values = new ContentValues();
