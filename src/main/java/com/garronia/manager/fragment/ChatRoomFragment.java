@@ -405,10 +405,10 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             if (previousMessages.size() <= 0) {
                 getPreviousMessagesFromServer();
             } else {
-                // This inserts directly into the list the adapter holds, without a notify call;
-                // the offset keeps the old top row visible, e.g. after 20 are added it sits at
-                // position 20.
+                // This inserts directly into the list the adapter holds; the offset keeps the old
+                // top row visible, e.g. after 20 are added it sits at position 20.
                 mMessages.addAll(0, previousMessages);
+                mAdapter.notifyItemRangeInserted(0, previousMessages.size());
                 ((LinearLayoutManager) mMessageView.getLayoutManager()).scrollToPositionWithOffset(previousMessages.size(), 0);
             }
         }
