@@ -20,37 +20,19 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.ShopServer;
-
 /** J14: the chat room list, stored on the device and topped up from the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRoomListTest {
-
-    private static ShopServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ChatRoomListTest extends ServerTest {
 
     @Before
     public void signIn() {
-        TestSupport.pointAt(server);
         TestSupport.signIn();
     }
 

@@ -23,38 +23,21 @@ import com.garronia.manager.my.AppController;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.ShopServer;
-
 /** J13: member search from the chat list's "new chat" button, and the pick that opens the member's chat room. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberSearchTest {
+public class MemberSearchTest extends ServerTest {
 
-    private static ShopServer server;
     private int queued, unfinished;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {
-        TestSupport.pointAt(server);
         AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 queued++;

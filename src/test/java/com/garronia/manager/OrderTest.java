@@ -35,9 +35,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +48,7 @@ import stub.server.ShopServer;
 
 /** J6-J9: order list, order detail, delete, ship; and the rules they show. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
+public class OrderTest extends ServerTest {
 
     static final int ORANGE = 0xFFFF8C00, RED = 0xFFB00000, BLUE = Color.rgb(0, 0, 214), GREEN = Color.rgb(0, 174, 0);
     /** Status code -> text, colour and icon, the same on both screens. */
@@ -67,22 +65,8 @@ public class OrderTest {
             Map.entry(9, List.of("Processing payment", BLUE, R.drawable.icon_status_processing_payment)),
             Map.entry(99, List.of("Ordered", GREEN, R.drawable.icon_status_ordered)));
 
-    private static ShopServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void signIn() {
-        TestSupport.pointAt(server);
         TestSupport.signIn();
     }
 

@@ -24,36 +24,18 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.ShopServer;
-
 /** J10-J11: verifying or rejecting a money transfer, the payment list; and the rules they show. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-
-    private static ShopServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PaymentTest extends ServerTest {
 
     @Before
     public void signIn() {
-        TestSupport.pointAt(server);
         TestSupport.signIn();
     }
 

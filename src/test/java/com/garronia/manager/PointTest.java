@@ -22,39 +22,22 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.ShopServer;
-
 /** J12: the point QR screen of the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class PointTest {
+public class PointTest extends ServerTest {
 
-    private static ShopServer server;
     private int queued, unfinished;
     private MainActivity main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Signs in, opens the point section from the main menu and waits until the start-up calls are answered. */
     @Before
     public void openPointScreen() {
-        TestSupport.pointAt(server);
         AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 queued++;

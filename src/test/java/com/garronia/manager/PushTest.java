@@ -37,9 +37,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,29 +47,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
-import stub.server.ShopServer;
-
 /** J18 and J19: push messages delivered to the listener service, and the push registration. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ServerTest {
 
     private static final String BADGE_ACTION = "android.intent.action.BADGE_COUNT_UPDATE";
-    private static ShopServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void pointAppAndAddALauncher() {
-        TestSupport.pointAt(server);
         ComponentName launcher = new ComponentName("home.launcher", "home.launcher.BadgeReceiver");
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
         packages.addReceiverIfNotPresent(launcher);

@@ -19,38 +19,15 @@ import com.garronia.manager.my.AppController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.ShopServer;
-
 /** J2-J5 and J20: log-in, forgotten password, log-out, dashboard and the calls with no screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    private static ShopServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ShopServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointApp() {
-        TestSupport.pointAt(server);
-    }
+public class SessionTest extends ServerTest {
 
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(AppController.TAG, 0);
