@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.garronia.manager.activity.ChatRoomActivity;
 import com.garronia.manager.activity.MainActivity;
 import com.garronia.manager.activity.MemberListActivity;
@@ -34,23 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MemberSearchTest extends ServerTest {
 
-    private int queued, unfinished;
+    private TestSupport.Requests requests;
 
     @Before
     public void signIn() {
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                queued++;
-                unfinished++;
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                unfinished--;
-            }
-        });
+        requests = TestSupport.countRequests("");
         TestSupport.signIn();
     }
 
     private void answered() {
-        TestSupport.waitUntil(() -> unfinished == 0);
+        TestSupport.waitUntil(() -> requests.unfinished == 0);
     }
 
     private MemberListActivity openMemberList(Intent intent) {
@@ -125,9 +117,9 @@ public class MemberSearchTest extends ServerTest {
         assertEquals(13, list.getAdapter().getCount());
         assertEquals("Kim Mannaberg", rowNames(list).get(12));
         scrollToEnd(list);
-        int afterEmptyPage = queued;
+        int afterEmptyPage = requests.queued;
         scrollToEnd(list);
-        assertEquals(afterEmptyPage, queued);
+        assertEquals(afterEmptyPage, requests.queued);
         assertEquals(13, list.getAdapter().getCount());
 
         search(members, "zzz");

@@ -20,12 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.garronia.manager.activity.MainActivity;
 import com.garronia.manager.activity.OrderDetailActivity;
 import com.garronia.manager.dialog.ShippingInfoDialog;
 import com.garronia.manager.models.Order;
-import com.garronia.manager.my.AppController;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -33,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,19 +69,19 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void orderListShowsRowsPagesToAnEmptyPageAndOpensAnOrder() {
-        AtomicInteger calls = countCalls("getOrders");
+        TestSupport.Requests calls = TestSupport.countRequests("/getOrders/");
         ListView list = mainList();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(List.of("54", "OID: #001014", "Mei Chen"), texts(row, R.id.lblAmount, R.id.lblOrderNumber, R.id.lblUser));
         assertStatus(row, 4);
-        assertEquals(1, calls.get());
+        assertEquals(1, calls.queued);
 
         scrollToEnd(list);
         TestSupport.waitUntil(() -> list.getCount() == 14);
         scrollToEnd(list);
-        TestSupport.waitUntil(() -> calls.get() == 3);
+        TestSupport.waitUntil(() -> calls.queued == 3);
         scrollToEnd(list);
-        assertEquals(3, calls.get());
+        assertEquals(3, calls.queued);
 
         Intent open = tap(list, 2);
         assertEquals(".activity.OrderDetailActivity order-1012", open.getComponent().getShortClassName() + " " + open.getStringExtra("order_uuid"));
@@ -238,15 +235,6 @@ public class OrderTest extends ServerTest {
             if (item.getAsJsonObject().get("uuid").getAsString().equals(uuid)) return item.getAsJsonObject();
         }
         throw new AssertionError(uuid);
-    }
-
-    /** Counts the requests the app queues for the named call. */
-    static AtomicInteger countCalls(String name) {
-        AtomicInteger calls = new AtomicInteger();
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/" + name + "/")) calls.incrementAndGet();
-        });
-        return calls;
     }
 
     /** The order list of a new main screen, once its first page is in. */

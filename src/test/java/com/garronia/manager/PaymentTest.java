@@ -22,7 +22,6 @@ import com.garronia.manager.models.Payment;
 import com.google.gson.JsonObject;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,14 +69,14 @@ public class PaymentTest extends ServerTest {
 
     @Test
     public void paymentListPagesOpensTheOrderAndARejectUpdatesTheRow() {
-        AtomicInteger calls = OrderTest.countCalls("getPayments");
+        TestSupport.Requests calls = TestSupport.countRequests("/getPayments/");
         ListView list = paymentList();
         OrderTest.scrollToEnd(list);
         TestSupport.waitUntil(() -> list.getCount() == 11);
         OrderTest.scrollToEnd(list);
-        TestSupport.waitUntil(() -> calls.get() == 3);
+        TestSupport.waitUntil(() -> calls.queued == 3);
         OrderTest.scrollToEnd(list);
-        assertEquals(3, calls.get());
+        assertEquals(3, calls.queued);
 
         Intent open = OrderTest.tap(list, 8);
         assertEquals("order-1005", open.getStringExtra("order_uuid"));

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.garronia.manager.activity.MainActivity;
 import com.garronia.manager.my.AppController;
 import com.google.gson.JsonObject;
@@ -32,24 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PointTest extends ServerTest {
 
-    private int queued, unfinished;
+    private TestSupport.Requests requests;
     private MainActivity main;
 
     /** Signs in, opens the point section from the main menu and waits until the start-up calls are answered. */
     @Before
     public void openPointScreen() {
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                queued++;
-                unfinished++;
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                unfinished--;
-            }
-        });
+        requests = TestSupport.countRequests("");
         TestSupport.signIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_point);
-        TestSupport.waitUntil(() -> unfinished == 0 && main.findViewById(R.id.txtPoint) != null);
+        TestSupport.waitUntil(() -> requests.unfinished == 0 && main.findViewById(R.id.txtPoint) != null);
     }
 
     private void generate(String point) {
@@ -98,14 +90,14 @@ public class PointTest extends ServerTest {
     @Test
     public void emptyOrZeroPointIsAFieldErrorAndNoRequest() {
         EditText field = main.findViewById(R.id.txtPoint);
-        int before = queued, sets = pointSets();
+        int before = requests.queued, sets = pointSets();
 
         generate("");
         assertEquals(main.getString(R.string.error_required_point), String.valueOf(field.getError()));
         generate("0");
         assertEquals(main.getString(R.string.error_point_must_more_than_zero), String.valueOf(field.getError()));
 
-        assertEquals(before, queued);
+        assertEquals(before, requests.queued);
         assertEquals(sets, pointSets());
     }
 

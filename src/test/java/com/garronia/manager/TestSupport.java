@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.garronia.manager.activity.LoginActivity;
 import com.garronia.manager.my.AppController;
 
@@ -50,6 +51,27 @@ public final class TestSupport {
     }
 
     /** The message of the newest alert on screen (progress dialogs aside), or null. */
+    /** Requests the app has queued, and those not yet answered. */
+    public static final class Requests {
+        public int queued;
+        public int unfinished;
+    }
+
+    /** Counts from now on the requests whose URL holds urlPart ("" counts them all). */
+    public static Requests countRequests(String urlPart) {
+        Requests requests = new Requests();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (!request.getUrl().contains(urlPart)) return;
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requests.queued++;
+                requests.unfinished++;
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requests.unfinished--;
+            }
+        });
+        return requests;
+    }
+
     public static String alertMessage() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
