@@ -66,6 +66,7 @@ public class ChatRoomListTest extends ServerTest {
         assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("room-1", ((ChatRoom) opened.getParcelableExtra("chat_room_metadata")).getId());
         assertEquals("user-0001", ((User) opened.getParcelableExtra("user")).getUuid());
+        assertEquals("2024-05-02 18:30:00", ((User) opened.getParcelableExtra("user")).getLastLogin());
 
         ChatRoom.getChatRoomByMember(main, "user-0002", (room, error) -> { });
         TestSupport.waitUntil(() -> server.state().getAsJsonArray("chat_rooms").size() == 4);

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -93,6 +95,11 @@ public class OrderTest extends ServerTest {
         assertEquals(List.of("", "Customer", "Customer Message", "Delivery address", "Order items", "", "Shipping", "Payment", "Actions"),
                 titles(detail));
         assertEquals(List.of("Joanna Park"), texts(row(detail, "Customer", 0), R.id.lblName));
+        View item = row(detail, "Order items", 0);
+        item.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        Bitmap picture = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imgItem)).getDrawable()).getBitmap();
+        assertEquals(R.drawable.noimage_3column, picture == null ? 0 : shadowOf(picture).getCreatedFromResId());
 
         tapChild(detail, 1, 0);
         assertEquals("Phone call", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -130,7 +130,7 @@ public class PushTest extends ServerTest {
     }
 
     @Test
-    public void orderPushOpensTheOrderWithItsPictureAndSetsTheBadge() {
+    public void orderPushOpensTheOrderWithItsPictureAndSetsTheBadge() throws Exception {
         String image = server.state().getAsJsonArray("payments").get(0).getAsJsonObject().getAsJsonObject("attachment").get("m").getAsString();
 
         List<Notification> shown = deliver("type", "99", "ref_id", "order-1001", "message", "New order", "badge", "3", "image_url", image);
@@ -140,6 +140,13 @@ public class PushTest extends ServerTest {
         assertEquals("order-1001", opens(shown.get(0)).getStringExtra("order_uuid"));
         assertTrue(shown.get(0).extras.containsKey(Notification.EXTRA_PICTURE));
         assertEquals(3, lastBadge());
+
+        Notification first = shown.get(0);
+        Thread.sleep(5); // the next push comes at another time
+        deliver("type", "99", "ref_id", "order-1002", "message", "Another order");
+        assertFalse(shadowOf(first.contentIntent).isCanceled());
+        first.contentIntent.send();
+        assertEquals("order-1001", shadowOf(app()).getNextStartedActivity().getStringExtra("order_uuid"));
     }
 
     @Test

@@ -995,8 +995,10 @@ public class OrderDetailFragment extends AbstractFragment {
 
             if (item.getImage() != null)
                 holder.imgItem.setImageUrl(item.getImage().mediumURL, AppController.getInstance().getImageLoader());
-            else
-                holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            else {
+                holder.imgItem.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imgItem.setImageUrl(null, AppController.getInstance().getImageLoader());
+            }
 
             return convertView;
         }

@@ -135,9 +135,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 intent = new Intent(this, SplashActivity.class);
             }
 
-            // Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the
-            // previous PendingIntent. Tapping an older notification therefore stops working.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) curTimeMills, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -139,9 +139,7 @@ public class User extends ServiceObject implements Parcelable {
         obj.addProperty("dob", data.getDob());
         obj.addProperty("sex", data.getSex());
         obj.addProperty("created", data.getCreated());
-        // This writes the key "lastlogin", while convertToObject reads "last_login", so this
-        // string is not read back by convertToObject unchanged.
-        obj.addProperty("lastlogin", data.getLastLogin());
+        obj.addProperty("last_login", data.getLastLogin());
         obj.addProperty("status", data.getStatus());
 
         Gson gson = new Gson();
