@@ -449,9 +449,9 @@ public class Order extends ServiceObject implements Parcelable {
     }
 
     /**
-     * Maps a Volley failure to a message; null for a type none of these match.
+     * Maps a Volley failure to a message (Payment uses it too); null for a type none of these match.
      */
-    private static Error _convertVolleyError(Context context, VolleyError error) {
+    static Error _convertVolleyError(Context context, VolleyError error) {
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             return new Error(context.getString(R.string.error_network_timeout));
         } else if (error instanceof AuthFailureError) {
