@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -26,12 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garronia.manager.activity.ChatRoomActivity;
 import com.garronia.manager.activity.LocationSharingActivity;
+import com.garronia.manager.fragment.ChatRoomFragment;
 import com.garronia.manager.models.ChatMessage;
 import com.garronia.manager.models.ChatRoom;
 import com.garronia.manager.models.da.ChatMessageDA;
 import com.garronia.manager.my.AppController;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.socket.client.IO;
 import io.socket.client.Manager;
@@ -44,11 +47,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -73,6 +78,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J15-J17: the chat room over the stand-in's socket.io, with a second socket playing the customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,21 +265,48 @@ public class ChatTest extends ServerTest {
     public void failedMessageIsResentAndMessagesAreDeleted() throws Exception {
         long now = System.currentTimeMillis();
         ChatMessage.Builder failed = new ChatMessage.Builder(1, 1).chatRoomMetadata("room-3").created(now);
-        ChatMessageDA.insertAll(app(), List.of(failed.id("local-1").message("Resend me").build(), failed.id("local-2").message("Drop me").created(now + 1).build()));
+        ChatMessageDA.insertAll(app(), List.of(failed.id("local-1").message("Resend me").build(), failed.id("local-2").message("Drop me").created(now + 1).build(),
+                new ChatMessage.Builder(3, 1).chatRoomMetadata("room-3").id("local-3").message("Pier 4").latitude(40.5).longitude(-74.25).created(now + 2).build()));
         ChatRoomActivity chat = open("room-3");
-        TestSupport.waitUntil(() -> count(chat) == 2);
+        TestSupport.waitUntil(() -> count(chat) == 3);
         assertEquals("Resend me | Failed", shown(chat, 0));
 
         pick(chat, 0, 0);
         TestSupport.waitUntil(() -> shown(chat, 0).equals("Resend me | Sent"));
         assertEquals(now, find("chat_messages", "msg_id", "local-1").get("created").getAsLong());
+        pick(chat, 2, 0);
+        TestSupport.waitUntil(() -> shown(chat, 2).equals("Pier 4 | Sent"));
+        assertTrue(sentTo("room-3", 3).contains(JsonParser.parseString("{\"address\":\"Pier 4\",\"latitude\":40.5,\"longitude\":-74.25}")));
 
         pick(chat, 1, 1);
+        TestSupport.waitUntil(() -> count(chat) == 2);
+        pick(chat, 1, 0);
         TestSupport.waitUntil(() -> count(chat) == 1);
+        assertEquals(null, find("chat_messages", "msg_id", "local-3"));
         pick(chat, 0, 0);
         TestSupport.waitUntil(() -> count(chat) == 0);
         assertTrue(stored("room-3").isEmpty());
         assertEquals(null, find("chat_messages", "msg_id", "local-1"));
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsOneSetOfListenersUntilTheRoomCloses() throws Exception {
+        ChatRoomActivity chat = open("room-3");
+        TestSupport.waitUntil(() -> count(chat) >= 2);
+        int before = count(chat);
+        Fragment fragment = chat.getFragmentManager().findFragmentById(R.id.container);
+        chat.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        chat.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+        customer("room-3").emit("text", new JSONObject().put("text", "Once").put("msg_id", "c-3").put("created", "" + System.currentTimeMillis()));
+        TestSupport.waitUntil(() -> count(chat) > before);
+        assertEquals(before + 1, count(chat));
+        Field field = ChatRoomFragment.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Manager manager = ((Socket) field.get(fragment)).io();
+        assertEquals(1, manager.listeners(Manager.EVENT_TRANSPORT).size());
+        chat.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertEquals(0, manager.listeners(Manager.EVENT_TRANSPORT).size());
     }
 
     /** Relays a port to the chat server, from now on. */
@@ -325,6 +358,27 @@ public class ChatTest extends ServerTest {
         assertTrue(shadowOf(dialog).getTitle().toString().startsWith("Authentication failed"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(chat::isFinishing);
+    }
+
+    @Test
+    public void anUploadThatFailsIsMarkedFailedAndOneThatOutlivesTheRoomStillRuns() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ChatRoomActivity chat = open("room-3");
+        TestSupport.waitUntil(() -> count(chat) >= 2);
+        Files.write(new File(AppController.getInstance().getChatCacheImage()).toPath(), jpeg(800, 600));
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            AppController.API_HOSTNAME = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        pickImage(chat, null);
+        int row = count(chat) - 1;
+        TestSupport.waitUntil(() -> shown(chat, row).equals(" | Failed"));
+
+        TestSupport.pointAt(server);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pickImage(chat, null);
+        chat.getFragmentManager().beginTransaction().remove(chat.getFragmentManager().findFragmentById(R.id.container)).commitNow();
+        held.get(0).run();
     }
 
     private static byte[] jpeg(int width, int height) throws IOException {

@@ -91,6 +91,8 @@ public class MemberSearchTest extends ServerTest {
         MemberListActivity members = openMemberList(request);
         ListView list = members.findViewById(R.id.listView);
 
+        ((EditText) members.findViewById(R.id.txtSearch)).setText("anna");
+        members.findViewById(R.id.btnSearch).performClick();
         search(members, "cruz");
         assertEquals(List.of("Annabel Cruz"), rowNames(list));
         pick(list, 0);

@@ -26,6 +26,7 @@ import com.garronia.manager.activity.MainActivity;
 import com.garronia.manager.activity.OrderDetailActivity;
 import com.garronia.manager.dialog.ShippingInfoDialog;
 import com.garronia.manager.models.Order;
+import com.garronia.manager.my.AppController;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -78,12 +79,18 @@ public class OrderTest extends ServerTest {
         assertStatus(row, 4);
         assertEquals(1, calls.queued);
 
+        String token = AppController.getInstance().getMember().getSessionToken();
+        AppController.getInstance().getMember().setSessionToken("expired");
+        scrollToEnd(list);
+        TestSupport.waitUntil(() -> TestSupport.alertMessage() != null);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        AppController.getInstance().getMember().setSessionToken(token);
         scrollToEnd(list);
         TestSupport.waitUntil(() -> list.getCount() == 14);
         scrollToEnd(list);
-        TestSupport.waitUntil(() -> calls.queued == 3);
+        TestSupport.waitUntil(() -> calls.queued == 4);
         scrollToEnd(list);
-        assertEquals(3, calls.queued);
+        assertEquals(4, calls.queued);
 
         Intent open = tap(list, 2);
         assertEquals(".activity.OrderDetailActivity order-1012", open.getComponent().getShortClassName() + " " + open.getStringExtra("order_uuid"));
@@ -100,6 +107,7 @@ public class OrderTest extends ServerTest {
         item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
         Bitmap picture = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imgItem)).getDrawable()).getBitmap();
         assertEquals(R.drawable.noimage_3column, picture == null ? 0 : shadowOf(picture).getCreatedFromResId());
+        assertEquals(List.of("SKU: LAMP-10%"), texts(item, R.id.lblSKU));
 
         tapChild(detail, 1, 0);
         assertEquals("Phone call", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -108,6 +116,10 @@ public class OrderTest extends ServerTest {
         assertEquals("joanna.park@mail.test", mail.getData().getSchemeSpecificPart());
 
         View address = row(detail, "Delivery address", 0);
+        address.findViewById(R.id.lblTelephone).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(detail).getNextStartedActivity().getAction());
+        assertEquals(List.of(Manifest.permission.CALL_PHONE), List.of(shadowOf(detail).getLastRequestedPermission().requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         address.findViewById(R.id.lblTelephone).performClick();
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:+1 555 0204", call.getAction() + " " + call.getData());

@@ -176,8 +176,10 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        // Listeners are registered here, not in onCreate, so each view creation adds another set;
-        // onDetach and onDestroy call socket.off() to drop every one of them.
+        // Listeners are registered here, not in onCreate; those of an earlier view are dropped
+        // first, so a view made again while attached keeps one set. onDetach drops them all.
+        socket.off();
+        socket.io().off(Manager.EVENT_TRANSPORT);
         socket.on("error", handleOnEventError)
                 .on(Socket.EVENT_CONNECT, handleOnEventConnected)
                 .on(Socket.EVENT_CONNECT_ERROR, handleOnEventConnectError)
@@ -582,7 +584,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
 
                 // The JPEG is written at quality 100 to a single fixed file, so two uploads
                 // running at once share it.
-                File f = new File(getActivity().getFilesDir(), "cache.jpg");
+                File f = new File(AppController.getInstance().getFilesDir(), "cache.jpg");
                 OutputStream os = new FileOutputStream(f);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
@@ -622,6 +624,8 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                     e.printStackTrace();
                 }
             } catch (IOException e) {
+                // A failed upload is marked failed like a refused one, so it can be resent.
+                mMessage.setIsFromDB(true);
                 e.printStackTrace();
             }
             return null;
@@ -667,10 +671,12 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops every listener and disconnects. The socket is made once per fragment instance in
-        // the initializer, so onResume can reconnect it later, but the listeners come back only
-        // with a new view.
+        // Drops every listener, cancels a pending reconnect and disconnects. The socket is made
+        // once per fragment instance in the initializer, so onResume can reconnect it later, but
+        // the listeners come back only with a new view.
         socket.off();
+        socket.io().off(Manager.EVENT_TRANSPORT);
+        if (mHandlerReconnectSocket != null) mHandlerReconnectSocket.removeCallbacks(runnableReconnectSocket);
         socket.disconnect();
         mListener = null;
     }
@@ -816,7 +822,6 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             }
 
             Collections.reverse(additionalMessages);
-            mMessages.addAll(additionalMessages);
             // The list is rebuilt from the last 20 rows in the local store, so the view shows at
             // most 20 messages after this sync even if more arrived.
             if ((additionalMessages.size() > 0 || mMessages.size() == 0) && getActivity() != null) {
@@ -824,6 +829,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mMessages.addAll(additionalMessages);
                         mMessages = ChatMessageDA.getLastMessage(getActivity(), mChatRoom.getId(), 20);
                         mAdapter.setMessages(mMessages);
                         mAdapter.notifyDataSetChanged();
@@ -857,14 +863,13 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             }
 
             Collections.reverse(additionalMessages);
-            // This list change happens on the socket thread, before the UI thread is told through
-            // notifyDataSetChanged.
-            mMessages.addAll(0, additionalMessages);
             if (getActivity() == null) return;
             ChatMessageDA.insertAll(getActivity(), additionalMessages);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list the adapter reads changes on the UI thread only.
+                    mMessages.addAll(0, additionalMessages);
                     mAdapter.notifyDataSetChanged();
                     ((LinearLayoutManager) mMessageView.getLayoutManager()).scrollToPositionWithOffset(datas.length(), 0);
                 }
@@ -1039,6 +1044,21 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
         }
     }
 
+    private void resendLocation(ChatMessage message) {
+        JSONObject sendTextObject = new JSONObject();
+        try {
+            sendTextObject.put("address", message.getMessage());
+            sendTextObject.put("latitude", message.getLatitude());
+            sendTextObject.put("longitude", message.getLongitude());
+            sendTextObject.put("msg_id", message.getId());
+            sendTextObject.put("created", String.valueOf(message.getCreated()));
+
+            socket.emit("location", sendTextObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void deleteImageOnMainServer(final ChatMessage message) {
         final String API_DELETE_IMAGE = String.format("%s/deleteImage/%s", AppController.getInstance().API_HOSTNAME, AppController.getInstance().getMember().getSessionToken());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, API_DELETE_IMAGE, new Response.Listener<String>() {
@@ -1138,6 +1158,8 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
 
                                 if (message.getType() == 1) {
                                     resendText(message);
+                                } else if (message.getType() == 3) {
+                                    resendLocation(message);
                                 } else {
                                     resendImage(message);
                                 }
@@ -1145,7 +1167,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                             } else if (which == 1) {
                                 // In this branch isSent is always 0, so Delete always takes the
                                 // deleteMessage path.
-                                if (message.getIsSent() != 0 && message.getType() != 1) {
+                                if (message.getIsSent() != 0 && message.getType() == 2) {
                                     deleteImageOnMainServer(message);
                                 } else {
                                     deleteMessage(message);
@@ -1160,7 +1182,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
-                                if (message.getIsSent() != 0 && message.getType() != 1) {
+                                if (message.getIsSent() != 0 && message.getType() == 2) {
                                     deleteImageOnMainServer(message);
                                 } else {
                                     deleteMessage(message);

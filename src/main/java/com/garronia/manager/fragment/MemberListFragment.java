@@ -132,10 +132,13 @@ public class MemberListFragment extends AbstractFragment implements AbsListView.
      */
     private void _getData() {
         mIsLoading = true;
+        // A new search replaces mUsers; the answer of a request made before it is dropped.
+        final List<User> requestedUsers = mUsers;
 
         User.getList(getActivity(), mTxtSearch.getText().toString(), mPage, new User.OnListUserListener() {
             @Override
             public void result(List<User> users, Error error) {
+                if(requestedUsers != mUsers) return;
                 if(error == null) {
                     if(mUsers == null) {
                         mUsers = new ArrayList<>();
@@ -153,12 +156,16 @@ public class MemberListFragment extends AbstractFragment implements AbsListView.
                     // no-result view appears when a search matches nobody.
                     _updateView();
                 } else {
+                    // Yes retries the same mPage; No rolls it back, so scrolling asks for it again.
                     yesNoAlert(error.getMessage(), new OnDoneSimpleAlertListener() {
                         @Override
                         public void onDone() {
-                            // Retries the same mPage; the page number is not rolled back after a
-                            // failed request.
                             refresh(null);
+                        }
+                    }, new OnDoneSimpleAlertListener() {
+                        @Override
+                        public void onDone() {
+                            mPage--;
                         }
                     });
                 }

@@ -829,8 +829,12 @@ public class OrderDetailFragment extends AbstractFragment {
             lblTelephone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This uses the order's shipping telephone, not the buyer's. It does not go
-                    // through the permission check used for the buyer call.
+                    // This uses the order's shipping telephone, not the buyer's. Without the call
+                    // permission it is asked for, and the call waits for the next tap.
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        return;
+                    }
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mOrder.getShippingTelephone()));
                     startActivity(intent);
                 }
@@ -986,9 +990,7 @@ public class OrderDetailFragment extends AbstractFragment {
             holder.progressBar.setVisibility(View.GONE);
             convertView.setTag(holder);
 
-            // The SKU text is used as a format string, so a '%' in the code is read as a format
-            // specifier.
-            holder.lblSKU.setText(String.format("SKU: " + item.getCode()));
+            holder.lblSKU.setText(String.format("SKU: %s", item.getCode()));
             holder.lblName.setText(item.getName());
             // For example, price 120.5 and quantity 3 show as "120.50 x 3 = 361.50".
             holder.lblPrice.setText(String.format("%s x %s = %s", mCurrencyformatter.format(item.getPrice()), formatter.format(item.getQuantity()), mCurrencyformatter.format(item.getPrice() * item.getQuantity())));

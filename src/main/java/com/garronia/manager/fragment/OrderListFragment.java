@@ -110,6 +110,12 @@ public class OrderListFragment extends AbstractFragment implements AbsListView.O
                             // before the failed request.
                             refresh(null);
                         }
+                    }, new OnDoneSimpleAlertListener() {
+                        @Override
+                        public void onDone() {
+                            // No rolls the counter back, so scrolling asks for the failed page again.
+                            mPage--;
+                        }
                     });
                 }
 

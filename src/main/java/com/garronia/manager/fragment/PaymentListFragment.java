@@ -101,11 +101,17 @@ public class PaymentListFragment extends AbstractFragment implements AbsListView
                     }
                 }
                 else {
-                    // On error the same mPage is requested again when the alert is dismissed.
+                    // Yes requests the same mPage again; No rolls it back, so scrolling asks for
+                    // it again.
                     yesNoAlert(error.getMessage(), new AbstractFragment.OnDoneSimpleAlertListener() {
                         @Override
                         public void onDone() {
                             refresh(null);
+                        }
+                    }, new AbstractFragment.OnDoneSimpleAlertListener() {
+                        @Override
+                        public void onDone() {
+                            mPage--;
                         }
                     });
                 }

@@ -148,6 +148,12 @@ public class MyGcmListenerService extends GcmListenerService {
                     // chat message only plays a sound and vibrates, with no notification.
                     if (change.get()) {
                         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.message_received);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
 
                         Vibrator vibrate = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -172,6 +178,12 @@ public class MyGcmListenerService extends GcmListenerService {
                     AsyncTask<Context, Void, Boolean> change = new ForegroundCheckTask().execute(getApplicationContext());
                     if (change.get()) {
                         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.message_received);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
 
                         Vibrator vibrate = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);

@@ -28,7 +28,8 @@ public class TouchableWrapper extends FrameLayout {
             // A listener must be set before the first touch; with none set, any press or release
             // throws a NullPointerException.
             case MotionEvent.ACTION_DOWN: onTouchListener.onTouch() ; break;
-            case MotionEvent.ACTION_UP: onTouchListener.onRelease() ; break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: onTouchListener.onRelease() ; break;
         }
 
         return super.dispatchTouchEvent(event) ;

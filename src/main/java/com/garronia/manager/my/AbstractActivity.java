@@ -34,6 +34,12 @@ public class AbstractActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        showProgress(false);
+        super.onDestroy();
+    }
+
     public void simpleAlert(String message) {
         simpleAlert(null, message);
     }
