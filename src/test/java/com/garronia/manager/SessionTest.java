@@ -11,12 +11,19 @@ import android.widget.EditText;
 import com.garronia.manager.activity.LoginActivity;
 import com.garronia.manager.activity.MainActivity;
 import com.garronia.manager.models.ChatRoom;
+import com.garronia.manager.models.Dashboard;
 import com.garronia.manager.models.Member;
 import com.garronia.manager.models.Product;
 import com.garronia.manager.models.User;
 import com.garronia.manager.models.da.ChatRoomMetadataDA;
 import com.garronia.manager.my.AppController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -141,5 +148,36 @@ public class SessionTest extends ServerTest {
 
         Member.removeMemberSession(host, result::set);
         TestSupport.waitUntil(() -> result.get() != null);
+    }
+
+    @Test
+    public void answersWithoutErrorOrDataReachTheListeners() throws Exception {
+        TestSupport.signIn();
+        LoginActivity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AtomicReference<String> body = new AtomicReference<>("{\"status\":0}");
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        bare.start();
+        AppController.API_HOSTNAME = "http://127.0.0.1:" + bare.getAddress().getPort();
+        List<String> heard = new ArrayList<>();
+        try {
+            Dashboard.get(host, (data, error) -> heard.add(error.getMessage()));
+            ChatRoom.getList(host, 0, (rooms, error) -> heard.add(error.getMessage()));
+            ChatRoom.getChatRoomByMember(host, "user-0002", (room, error) -> heard.add(error.getMessage()));
+            TestSupport.waitUntil(() -> heard.size() == 3);
+            body.set("{\"status\":1}");
+            Dashboard.get(host, (data, error) -> heard.add(error.getMessage()));
+            Member.login(host, "manager@shop.test", "secret123", (member, error) -> heard.add(error.getMessage()));
+            TestSupport.waitUntil(() -> heard.size() == 5);
+        } finally {
+            bare.stop(0);
+        }
+        String server = host.getString(R.string.error_server), parse = host.getString(R.string.error_json_parse);
+        assertEquals(List.of(server, server, server, parse, parse), heard);
     }
 }

@@ -230,11 +230,11 @@ public class ChatRoom extends ServiceObject implements Parcelable {
                     JSONObject jResponse = new JSONObject(response);
                     int status = jResponse.optInt("status");
 
-                    // Status 0, or a missing status, means failure; a missing "error" object then
-                    // throws a NullPointerException that the JSONException catch does not handle.
+                    // Status 0, or a missing status, means failure; without an "error" object the
+                    // message is the general server error.
                     if (status==0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        Error error = new Error(jError.optString("detail"));
+                        Error error = new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, error);
                     } else {
                         // A missing or empty "data" array yields an empty list, not null.
@@ -267,10 +267,12 @@ public class ChatRoom extends ServiceObject implements Parcelable {
                     e = new Error(context.getString(R.string.error_network)) ;
                 } else if (error instanceof ParseError) {
                     e = new Error(context.getString(R.string.error_json_parse)) ;
+                } else {
+                    e = new Error(context.getString(R.string.error_network)) ;
                 }
 
-                // Error types matched by none of these branches never call the listener, so
-                // callers waiting on it get no result.
+                // Error types matched by none of the other branches get the general network
+                // message, so the listener always hears of the failure.
                 if (e != null) {
                     listerner.result(null, e) ;
                 }
@@ -327,7 +329,7 @@ public class ChatRoom extends ServiceObject implements Parcelable {
 
                     if (status==0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        Error error = new Error(jError.optString("detail"));
+                        Error error = new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, error);
                     } else {
                         JSONObject jObject = jResponse.optJSONObject("data");
@@ -356,6 +358,8 @@ public class ChatRoom extends ServiceObject implements Parcelable {
                     e = new Error(context.getString(R.string.error_network)) ;
                 } else if (error instanceof ParseError) {
                     e = new Error(context.getString(R.string.error_json_parse)) ;
+                } else {
+                    e = new Error(context.getString(R.string.error_network)) ;
                 }
 
                 if (e != null) {

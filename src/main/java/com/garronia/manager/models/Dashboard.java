@@ -41,12 +41,10 @@ public class Dashboard {
 
                     if (status==0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        Error error = new Error(jError.optString("detail"));
+                        Error error = new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, error);
                     } else {
-                        JSONObject jObject = jResponse.optJSONObject("data");
-                        // A success response without "data" makes jObject null, and this call then
-                        // throws a NullPointerException that is not caught.
+                        JSONObject jObject = jResponse.getJSONObject("data");
                         JSONObject jMemberInfo = jObject.optJSONObject("memberInfo") ;
                         if (jMemberInfo != null) {
                             Member memberObject = Member.convertToObject(jMemberInfo) ;
@@ -89,6 +87,8 @@ public class Dashboard {
                     e = new Error(context.getString(R.string.error_network)) ;
                 } else if (error instanceof ParseError) {
                     e = new Error(context.getString(R.string.error_json_parse)) ;
+                } else {
+                    e = new Error(context.getString(R.string.error_network)) ;
                 }
 
                 if (e != null) {

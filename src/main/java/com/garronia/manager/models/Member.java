@@ -365,10 +365,10 @@ public class Member extends ServiceObject implements Parcelable {
                     int status = json.optInt("status");
                     if (status == 0) {
                         JSONObject eObject = json.optJSONObject("error");
-                        Error error = new Error(eObject.optString("detail"));
+                        Error error = new Error(eObject != null ? eObject.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, error);
                     } else {
-                        JSONObject dObject = json.optJSONObject("data");
+                        JSONObject dObject = json.getJSONObject("data");
 
                         //Member
                         JSONObject mObject = dObject.optJSONObject("member");
@@ -416,6 +416,8 @@ public class Member extends ServiceObject implements Parcelable {
                     error = new Error(context.getString(R.string.error_network));
                 } else if (volleyError instanceof ParseError) {
                     error = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    error = new Error(context.getString(R.string.error_network));
                 }
 
                 if (error!=null) {
@@ -469,7 +471,7 @@ public class Member extends ServiceObject implements Parcelable {
                     int status = json.optInt("status");
                     if (status == 0) {
                         JSONObject eObject = json.optJSONObject("error");
-                        Error error = new Error(eObject.optString("detail"));
+                        Error error = new Error(eObject != null ? eObject.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(error);
                     } else {
                         listerner.result(null);
@@ -496,6 +498,8 @@ public class Member extends ServiceObject implements Parcelable {
                     error = new Error(context.getString(R.string.error_network));
                 } else if (volleyError instanceof ParseError) {
                     error = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    error = new Error(context.getString(R.string.error_network));
                 }
 
                 if (error!=null) {
@@ -547,7 +551,7 @@ public class Member extends ServiceObject implements Parcelable {
                     int status = json.optInt("status");
                     if (status == 0) {
                         JSONObject eObject = json.optJSONObject("error");
-                        Error error = new Error(eObject.optString("detail"));
+                        Error error = new Error(eObject != null ? eObject.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(error);
                     } else {
                         listerner.result(null);
@@ -574,6 +578,8 @@ public class Member extends ServiceObject implements Parcelable {
                     error = new Error(context.getString(R.string.error_network));
                 } else if (volleyError instanceof ParseError) {
                     error = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    error = new Error(context.getString(R.string.error_network));
                 }
 
                 if (error!=null) {
@@ -621,7 +627,7 @@ public class Member extends ServiceObject implements Parcelable {
                     int status = json.optInt("status");
                     if (status == 0) {
                         JSONObject eObject = json.optJSONObject("error");
-                        Error error = new Error(eObject.optString("detail"));
+                        Error error = new Error(eObject != null ? eObject.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(error);
                     } else {
                         listerner.result(null);
@@ -648,6 +654,8 @@ public class Member extends ServiceObject implements Parcelable {
                     error = new Error(context.getString(R.string.error_network));
                 } else if (volleyError instanceof ParseError) {
                     error = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    error = new Error(context.getString(R.string.error_network));
                 }
 
                 if (error!=null) {

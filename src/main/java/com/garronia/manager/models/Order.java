@@ -315,7 +315,7 @@ public class Order extends ServiceObject implements Parcelable {
                     JSONObject jResponse = new JSONObject(response);
                     if (jResponse.optInt("status") == 0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        listerner.result(null, new Error(jError.optString("detail")));
+                        listerner.result(null, new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server)));
                     } else {
                         listerner.result(convertToArray(jResponse.optJSONArray("data")), null);
                     }
@@ -410,7 +410,7 @@ public class Order extends ServiceObject implements Parcelable {
                     JSONObject jResponse = new JSONObject(response);
                     if (jResponse.optInt("status") == 0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        listerner.result(null, null, null, null, null, new Error(jError.optString("detail")));
+                        listerner.result(null, null, null, null, null, new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server)));
                     } else {
                         JSONObject data = jResponse.getJSONObject("data");
                         listerner.result(convertToObject(data.optJSONObject("order")),
@@ -449,7 +449,8 @@ public class Order extends ServiceObject implements Parcelable {
     }
 
     /**
-     * Maps a Volley failure to a message (Payment uses it too); null for a type none of these match.
+     * Maps a Volley failure to a message (Payment uses it too); a type none of these match gets the
+     * general network message.
      */
     static Error _convertVolleyError(Context context, VolleyError error) {
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
@@ -463,6 +464,6 @@ public class Order extends ServiceObject implements Parcelable {
         } else if (error instanceof ParseError) {
             return new Error(context.getString(R.string.error_json_parse));
         }
-        return null;
+        return new Error(context.getString(R.string.error_network));
     }
 }

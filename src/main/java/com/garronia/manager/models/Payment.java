@@ -170,7 +170,7 @@ public abstract class Payment extends ServiceObject implements Parcelable {
                     JSONObject jResponse = new JSONObject(response);
                     if (jResponse.optInt("status") == 0) {
                         JSONObject jError = jResponse.optJSONObject("error");
-                        listerner.result(null, new Error(jError.optString("detail")));
+                        listerner.result(null, new Error(jError != null ? jError.optString("detail") : context.getString(R.string.error_server)));
                     } else {
                         listerner.result(convertToArray(jResponse.optJSONArray("data")), null);
                     }

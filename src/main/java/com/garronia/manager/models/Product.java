@@ -50,10 +50,11 @@ public class Product extends ServiceObject{
                     int status = responseJSON.optInt("status");
 
                     // A status of 0 means the server rejected the request, and the message comes
-                    // from error.detail. A missing status also reads as 0.
+                    // from error.detail, or is the general server error without an "error" object.
+                    // A missing status also reads as 0.
                     if(status == 0) {
                         JSONObject errorJSON = responseJSON.optJSONObject("error");
-                        Error error = new Error(errorJSON.optString("detail"));
+                        Error error = new Error(errorJSON != null ? errorJSON.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, -1, null, error);
                         return;
                     }
@@ -85,9 +86,11 @@ public class Product extends ServiceObject{
                     e = new Error(context.getString(R.string.error_network));
                 } else if(error instanceof ParseError) {
                     e = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    e = new Error(context.getString(R.string.error_network));
                 }
 
-                // A VolleyError of any other type leaves the listener without a callback.
+                // A VolleyError of any other type gets the general network message.
                 if(e != null)
                     listerner.result(null, -1, null, e);
             }

@@ -152,10 +152,10 @@ public class ShopPointSet extends ServiceObject {
                     int status = responseJSON.optInt("status");
 
                     // A status of 0 or a missing status is treated as failure, with the message
-                    // taken from error.detail.
+                    // taken from error.detail, or the general server error without an "error" object.
                     if(status == 0) {
                         JSONObject errorJSON = responseJSON.optJSONObject("error");
-                        Error error = new Error(errorJSON.optString("detail"));
+                        Error error = new Error(errorJSON != null ? errorJSON.optString("detail") : context.getString(R.string.error_server));
                         listerner.onGenerated(null, error);
                         return;
                     }
@@ -187,10 +187,12 @@ public class ShopPointSet extends ServiceObject {
                     e = new Error(context.getString(R.string.error_network));
                 } else if(error instanceof ParseError) {
                     e = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    e = new Error(context.getString(R.string.error_network));
                 }
 
-                // Error types not listed above produce no callback, so the listener is never told
-                // about them.
+                // Error types not listed above get the general network message, so the listener
+                // is always told.
                 if(e != null)
                     listerner.onGenerated(null, e);
             }

@@ -304,7 +304,7 @@ public class User extends ServiceObject implements Parcelable {
                     // any other status is treated as success with the users under "data".
                     if(status == 0) {
                         JSONObject error = response.optJSONObject("error");
-                        Error e = new Error(error.optString("detail"));
+                        Error e = new Error(error != null ? error.optString("detail") : context.getString(R.string.error_server));
                         listerner.result(null, e);
                     } else {
                         List<User> datas = User.convertToArray(response.optJSONArray("data"));
@@ -321,8 +321,8 @@ public class User extends ServiceObject implements Parcelable {
                 ((AbstractActivity)context).showProgress(false);
                 Error volleyError = null;
                 // Volley failures are mapped to localized messages; timeouts and no connection
-                // share one message. A VolleyError of any other type hides the progress indicator
-                // but never calls the listener.
+                // share one message. A VolleyError of any other type gets the general network
+                // message.
                 if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
                     volleyError = new Error(context.getString(R.string.error_network_timeout));
                 } else if (error instanceof AuthFailureError) {
@@ -333,6 +333,8 @@ public class User extends ServiceObject implements Parcelable {
                     volleyError = new Error(context.getString(R.string.error_network));
                 } else if (error instanceof ParseError) {
                     volleyError = new Error(context.getString(R.string.error_json_parse));
+                } else {
+                    volleyError = new Error(context.getString(R.string.error_network));
                 }
                 if(volleyError != null) listerner.result(null, volleyError);
             }
