@@ -82,6 +82,7 @@ public class ChatMessageDA {
                 cursor.moveToFirst();
                 created = cursor.getLong(0);
             }
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -118,6 +119,7 @@ public class ChatMessageDA {
                     messageList.add(parseChatMessageList(cursor));
                 }
             }
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -154,6 +156,7 @@ public class ChatMessageDA {
                     messageList.add(parseChatMessageList(cursor));
                 }
             }
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -207,6 +210,7 @@ public class ChatMessageDA {
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE msg_id = ?", new String[]{String.valueOf(msg_id)});
             numRows = cursor.getCount();
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -236,6 +240,7 @@ public class ChatMessageDA {
                 ChatMessage model = list.get(i);
                 Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE msg_id = ?", new String[]{String.valueOf(model.getId())});
                 int numRows = cursor.getCount();
+                cursor.close();
                 if (numRows == 0) {
                     ContentValues values = new ContentValues();
                     values.put("chat_room_metadata", model.getChatRoomMetadata());

@@ -150,6 +150,7 @@ public class ChatRoomMetadataDA {
                 cursor.moveToFirst();
                 timestamp = cursor.getLong(0);
             }
+            cursor.close();
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -180,6 +181,7 @@ public class ChatRoomMetadataDA {
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE id = ?", new String[]{String.valueOf(id)});
             isExists = cursor.getCount() > 0;
+            cursor.close();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         } finally {
@@ -214,6 +216,7 @@ public class ChatRoomMetadataDA {
 
                 Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE id = ?", new String[]{String.valueOf(room.getId())});
                 isExists = cursor.getCount() > 0;
+                cursor.close();
 
                 if(isExists){
 
@@ -418,6 +421,7 @@ public class ChatRoomMetadataDA {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -451,6 +455,7 @@ public class ChatRoomMetadataDA {
                 cursor.moveToFirst();
                 counter = cursor.getInt(0);
             }
+            cursor.close();
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
