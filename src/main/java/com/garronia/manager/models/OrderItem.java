@@ -134,6 +134,7 @@ public class OrderItem extends ServiceObject implements Parcelable{
         item.setModified(getStringValue(json, "modified"));
         item.setStock(json.optInt("stock"));
         item.setStockQuantity(json.optInt("stock_quantity"));
+        item.setInOrderQuantity(json.optInt("in_order_quantity"));
         item.setPrepareShippingQuantity(json.optInt("prepare_shipping_quantity"));
         item.setShippedQuantity(json.optInt("shipped_quantity"));
         item.setOrderItemID(json.optInt("order_item_id"));
