@@ -315,9 +315,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LocationSharingActivity.class);
-                // This uses the literal 3000, which has to stay equal to
-                // ACTIVITY_REQUEST_LOCATION_SHARING, or onActivityResult will never match.
-                startActivityForResult(intent, 3000);
+                startActivityForResult(intent, ACTIVITY_REQUEST_LOCATION_SHARING);
             }
         });
 
@@ -365,9 +363,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             double latitude = data.getDoubleExtra("latitude", 0);
             double longitude = data.getDoubleExtra("longitude", 0);
 
-            // Builder(type, source): type 3 is a location message and source 1 is this side, the
-            // same codes buildMessageFromJSONObject uses for "shop_message" and location payloads.
-            ChatMessage.Builder builder = new ChatMessage.Builder(3, 1);
+            ChatMessage.Builder builder = new ChatMessage.Builder(ChatMessage.TYPE_LOCATION, ChatMessage.SEND);
             builder.chatRoomMetadata(mChatRoom.getId());
             builder.message(address);
             builder.generateMessageId();
@@ -490,7 +486,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
 
         mInputMessageView.setText("");
 
-        ChatMessage.Builder builder = new ChatMessage.Builder(1, 1);
+        ChatMessage.Builder builder = new ChatMessage.Builder(ChatMessage.TYPE_TEXT, ChatMessage.SEND);
         builder.chatRoomMetadata(mChatRoom.getId());
         builder.message(text);
         builder.generateMessageId();
@@ -521,7 +517,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
 
     public void uploadImageAndSend(String bitmapPath) {
         Bitmap bitmapToSend = BitmapHelper.resizeBitmap(getActivity(), bitmapPath, 1024, 1024);
-        ChatMessage.Builder builder = new ChatMessage.Builder(2, 1);
+        ChatMessage.Builder builder = new ChatMessage.Builder(ChatMessage.TYPE_IMAGE, ChatMessage.SEND);
         builder.chatRoomMetadata(mChatRoom.getId());
         builder.largeImagePath(bitmapPath);
         // All three sizes point at the local file until the server returns real paths.
@@ -973,10 +969,10 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
         builder.messageId(data.optString("msg_id"));
         builder.isSent(1);
 
-        // user_message means source 2 and shop_message means source 1; a string value is text,
+        // user_message means RECEIVE and shop_message means SEND; a string value is text,
         // while an object is an image when it has large_path and a location when it has address.
         if (data.has("user_message")) {
-            builder.source(2);
+            builder.source(ChatMessage.RECEIVE);
             if (data.opt("user_message") instanceof String) {
                 builder.message(data.optString("user_message"));
             }  else {
@@ -999,7 +995,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                 }
             }
         } else if (data.has("shop_message")) {
-            builder.source(1);
+            builder.source(ChatMessage.SEND);
             if (data.opt("shop_message") instanceof String) {
                 builder.message(data.optString("shop_message"));
             } else {
@@ -1139,8 +1135,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
 
     @Override
     public void onLongClick(final ChatMessage message) {
-        // Messages from the user (source 2) cannot be deleted.
-        if (message.getSource() == 2) return; // unable delete message from user
+        if (message.getSource() == ChatMessage.RECEIVE) return; // unable delete message from user
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
@@ -1156,9 +1151,9 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                                 message.setIsFromDB(false);
                                 mAdapter.notifyDataSetChanged();
 
-                                if (message.getType() == 1) {
+                                if (message.getType() == ChatMessage.TYPE_TEXT) {
                                     resendText(message);
-                                } else if (message.getType() == 3) {
+                                } else if (message.getType() == ChatMessage.TYPE_LOCATION) {
                                     resendLocation(message);
                                 } else {
                                     resendImage(message);
@@ -1167,7 +1162,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                             } else if (which == 1) {
                                 // In this branch isSent is always 0, so Delete always takes the
                                 // deleteMessage path.
-                                if (message.getIsSent() != 0 && message.getType() == 2) {
+                                if (message.getIsSent() != 0 && message.getType() == ChatMessage.TYPE_IMAGE) {
                                     deleteImageOnMainServer(message);
                                 } else {
                                     deleteMessage(message);
@@ -1182,7 +1177,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
-                                if (message.getIsSent() != 0 && message.getType() == 2) {
+                                if (message.getIsSent() != 0 && message.getType() == ChatMessage.TYPE_IMAGE) {
                                     deleteImageOnMainServer(message);
                                 } else {
                                     deleteMessage(message);
