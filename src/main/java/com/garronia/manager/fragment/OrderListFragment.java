@@ -161,9 +161,9 @@ public class OrderListFragment extends AbstractFragment implements AbsListView.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_ORDER_DETAIL) { // Replace the updated order in the current list
-            // The detail screen reports a changed order with the custom result code 1000, not
-            // RESULT_OK; other codes leave the list unchanged.
-            if(resultCode == 1000) {
+            // The detail screen reports a changed order with RESULT_UPDATE_STATUS, not RESULT_OK;
+            // other codes leave the list unchanged.
+            if(resultCode == OrderDetailFragment.RESULT_UPDATE_STATUS) {
                 if(data == null || data.hasExtra("order") == false) {
                     return;
                 }

@@ -156,8 +156,8 @@ public class PaymentListFragment extends AbstractFragment implements AbsListView
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ORDER_DETAIL) {
 
-            // 1000: payment changed in the order detail screen
-            if (resultCode == 1000) {
+            // payment changed in the order detail screen
+            if (resultCode == OrderDetailFragment.RESULT_UPDATE_STATUS) {
                 // Both extras must be present even though only "payment" is read.
                 if (data != null && data.hasExtra("order") && data.hasExtra("payment")) {
 

@@ -123,7 +123,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     // The chat screen opens even if JSON conversion returned null; in that case
                     // the extra is null.
                     intent = new Intent(this, MainActivity.class);
-                    intent.putExtra("default_fragment", 2000);
+                    intent.putExtra("default_fragment", MainActivity.FRAGMENT_CHAT);
                     intent.putExtra("chat_room_metadata", chatRoom);
 
                 } catch (JSONException e) {
@@ -204,7 +204,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         .setSound(defaultSoundUri);
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // From API 26 a notification needs its channel, so the channel is created on every
                 // message. Recreating an existing channel does not change it.
