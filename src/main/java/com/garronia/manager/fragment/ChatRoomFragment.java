@@ -1205,13 +1205,13 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
         new ImageViewer.Builder<>(getActivity(), images)
                 .setFormatter(new ImageViewer.Formatter<ChatMessage>() {
                     @Override
-                    public String format(ChatMessage customImage) {
+                    public String format(ChatMessage chatMessage) {
                         // Unsent images have a local path and need the file scheme; sent ones hold
                         // the server path as stored.
-                        if (customImage.getIsSent() == 0)
-                            return "file://" + customImage.getLargeImagePath();
+                        if (chatMessage.getIsSent() == 0)
+                            return "file://" + chatMessage.getLargeImagePath();
                         else
-                            return customImage.getLargeImagePath();
+                            return chatMessage.getLargeImagePath();
                     }
                 })
                 .show();

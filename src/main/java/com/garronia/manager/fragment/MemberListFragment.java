@@ -186,19 +186,19 @@ public class MemberListFragment extends AbstractFragment implements AbsListView.
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if(mIsLoading || mIsLoadedAll) {
             return;
         }
 
-        // i is the first visible row and i1 the visible count, so lastItem is one past the last
-        // visible row; with 20 rows and rows 12 to 19 showing, 12 + 8 = 20 equals the total i2.
-        int lastItem = i + i1;
+        // lastItem is one past the last visible row; with 20 rows and rows 12 to 19 showing,
+        // 12 + 8 = 20 equals totalItemCount.
+        int lastItem = firstVisibleItem + visibleItemCount;
         if(lastItem == 0) { // Nothing is visible yet
             return;
         }
 
-        if(lastItem == i2 ) {
+        if(lastItem == totalItemCount ) {
             if(mIsLoading == false) { // Load the next page once the last row is visible
                 // The page counter moves forward before the request so the fetch asks for the next
                 // page.

@@ -136,22 +136,21 @@ public class OrderListFragment extends AbstractFragment implements AbsListView.O
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if(mIsLoading || mIsLoadedAll) {
             return;
         }
 
-        // i is the first visible row and i1 the visible count, so lastItem is one past the last
-        // visible row; 30 orders with rows 25 to 29 showing gives 25 + 5 = 30, equal to i2, and
-        // the next page loads.
-        int lastItem = i + i1;
+        // lastItem is one past the last visible row; 30 orders with rows 25 to 29 showing gives
+        // 25 + 5 = 30, equal to totalItemCount, and the next page loads.
+        int lastItem = firstVisibleItem + visibleItemCount;
         // Zero means the list has no rows on screen yet, which happens before the first page
         // arrives.
         if(lastItem == 0) { // Nothing is visible yet
             return;
         }
 
-        if(lastItem == i2 ) {
+        if(lastItem == totalItemCount ) {
             if(mIsLoading == false) { // Load the next page once the last row is visible
                 mPage++; _getData();
             }

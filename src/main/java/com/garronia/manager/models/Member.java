@@ -379,11 +379,11 @@ public class Member extends ServiceObject implements Parcelable {
                         Shop shop = Shop.convertObject(shopObject);
 
                         //Store Into SharedReference
-                        String productString = Member.getObjectJsonString(member);
+                        String memberString = Member.getObjectJsonString(member);
                         String shopString = Shop.getObjectJsonString(shop);
 
                         SharedPreferences.Editor settings = context.getSharedPreferences(AppController.TAG, 0).edit();
-                        settings.putString("member", productString);
+                        settings.putString("member", memberString);
                         settings.putString("shop", shopString);
 
                         // Commit the edits!

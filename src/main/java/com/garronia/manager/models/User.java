@@ -311,32 +311,32 @@ public class User extends ServiceObject implements Parcelable {
                         listerner.result(datas, null);
                     }
                 } catch (JSONException e) {
-                    Error volleyError = new Error(context.getResources().getString(R.string.error_json_parse));
-                    listerner.result(null, volleyError);
+                    Error error = new Error(context.getResources().getString(R.string.error_json_parse));
+                    listerner.result(null, error);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {
+            public void onErrorResponse(VolleyError volleyError) {
                 ((AbstractActivity)context).showProgress(false);
-                Error volleyError = null;
+                Error error = null;
                 // Volley failures are mapped to localized messages; timeouts and no connection
                 // share one message. A VolleyError of any other type gets the general network
                 // message.
-                if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
-                    volleyError = new Error(context.getString(R.string.error_network_timeout));
-                } else if (error instanceof AuthFailureError) {
-                    volleyError = new Error(context.getString(R.string.error_auth_failure));
-                } else if (error instanceof ServerError) {
-                    volleyError = new Error(context.getString(R.string.error_server));
-                } else if (error instanceof NetworkError) {
-                    volleyError = new Error(context.getString(R.string.error_network));
-                } else if (error instanceof ParseError) {
-                    volleyError = new Error(context.getString(R.string.error_json_parse));
+                if ((volleyError instanceof TimeoutError) || (volleyError instanceof NoConnectionError)) {
+                    error = new Error(context.getString(R.string.error_network_timeout));
+                } else if (volleyError instanceof AuthFailureError) {
+                    error = new Error(context.getString(R.string.error_auth_failure));
+                } else if (volleyError instanceof ServerError) {
+                    error = new Error(context.getString(R.string.error_server));
+                } else if (volleyError instanceof NetworkError) {
+                    error = new Error(context.getString(R.string.error_network));
+                } else if (volleyError instanceof ParseError) {
+                    error = new Error(context.getString(R.string.error_json_parse));
                 } else {
-                    volleyError = new Error(context.getString(R.string.error_network));
+                    error = new Error(context.getString(R.string.error_network));
                 }
-                if(volleyError != null) listerner.result(null, volleyError);
+                if(error != null) listerner.result(null, error);
             }
         }){
             // POST form fields; a null search is sent as an empty string so the parameter is

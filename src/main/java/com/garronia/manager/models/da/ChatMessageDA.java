@@ -25,40 +25,40 @@ public class ChatMessageDA {
     public static final String TABLE_NAME = "chat_message";
 
     public static void deleteAll(Context context) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         try {
             db.delete(TABLE_NAME, null, null);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 
     public static void deleteByID(Context context, String msg_id) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         try {
             db.delete(TABLE_NAME, "msg_id = ?", new String[]{msg_id});
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 
@@ -67,14 +67,14 @@ public class ChatMessageDA {
      * the database could not be prepared.
      */
     public static long getLastMessageTimestamp(Context context, String metadata) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return 0;
         }
-        SQLiteDatabase db = DataBaseHelper.getReadableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getReadableDatabase();
         long created = 0;
         try {
             Cursor cursor = db.rawQuery("SELECT created FROM " + TABLE_NAME + " WHERE chat_room_metadata = ? ORDER BY created DESC LIMIT 1", new String[]{String.valueOf(metadata)});
@@ -87,7 +87,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
         return created;
     }
@@ -100,23 +100,23 @@ public class ChatMessageDA {
      * query, returned as 20, 30.
      */
     public static List<ChatMessage> getMessagesBeforeProvidedTimestamp(Context context, String metadata, long timestamp, int limit) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
         }
-        SQLiteDatabase db = DataBaseHelper.getReadableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getReadableDatabase();
         List<ChatMessage> messageList = new ArrayList<>();
         try {
             String query = "SELECT * FROM " + TABLE_NAME + " WHERE chat_room_metadata = ? AND created < "+timestamp+" ORDER BY created DESC LIMIT " + limit;
             Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(metadata)});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                messageList.add(parseChatMessageList(cursor));
+                messageList.add(parseChatMessage(cursor));
                 while (cursor.moveToNext()) {
-                    messageList.add(parseChatMessageList(cursor));
+                    messageList.add(parseChatMessage(cursor));
                 }
             }
             cursor.close();
@@ -124,7 +124,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
         // The reverse turns the DESC query order into chronological order for display.
         Collections.reverse(messageList);
@@ -137,23 +137,23 @@ public class ChatMessageDA {
      * prepared, and an empty list when the room has no rows.
      */
     public static List<ChatMessage> getLastMessage(Context context, String metadata, int limit) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
         }
-        SQLiteDatabase db = DataBaseHelper.getReadableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getReadableDatabase();
         List<ChatMessage> messageList = new ArrayList<>();
         try {
             String query = "SELECT * FROM " + TABLE_NAME + " WHERE chat_room_metadata = ? ORDER BY created DESC LIMIT " + limit;
             Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(metadata)});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                messageList.add(parseChatMessageList(cursor));
+                messageList.add(parseChatMessage(cursor));
                 while (cursor.moveToNext()) {
-                    messageList.add(parseChatMessageList(cursor));
+                    messageList.add(parseChatMessage(cursor));
                 }
             }
             cursor.close();
@@ -161,7 +161,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
         Collections.reverse(messageList);
         return messageList;
@@ -172,7 +172,7 @@ public class ChatMessageDA {
      * column 8 holds msg_id and columns 1 to 7 hold the message fields. Changing the schema's
      * column order requires changing these indices.
      */
-    private static ChatMessage parseChatMessageList(Cursor cursor) {
+    private static ChatMessage parseChatMessage(Cursor cursor) {
         ChatMessage.Builder builder = new ChatMessage.Builder();
         builder.id(cursor.getString(8))
                 .chatRoomMetadata(cursor.getString(1))
@@ -198,14 +198,14 @@ public class ChatMessageDA {
      * prepared.
      */
     public static boolean isExistsMessageID(Context context, String msg_id) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return false;
         }
-        SQLiteDatabase db = DataBaseHelper.getReadableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getReadableDatabase();
         int numRows = 0;
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE msg_id = ?", new String[]{String.valueOf(msg_id)});
@@ -215,7 +215,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
         return numRows > 0;
     }
@@ -226,14 +226,14 @@ public class ChatMessageDA {
      * setTransactionSuccessful, so endTransaction rolls back every insert of the batch.
      */
     public static void insertAll(Context context, List<ChatMessage> list) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             for(int i=0; i<list.size(); i++) {
@@ -267,21 +267,21 @@ public class ChatMessageDA {
         } finally {
             db.endTransaction();
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 
     public static void insert(Context context, ChatMessage model) {
         // Duplicate check on a separate connection; an existing msg_id makes this a no-op.
         if(isExistsMessageID(context, model.getId())) return;
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("chat_room_metadata", model.getChatRoomMetadata());
@@ -304,7 +304,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 
@@ -319,14 +319,14 @@ public class ChatMessageDA {
             insert(context, model);
             return;
         }
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("chat_room_metadata", model.getChatRoomMetadata());
@@ -349,7 +349,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 
@@ -357,14 +357,14 @@ public class ChatMessageDA {
      * Sets is_read to 1 on every message of the chat room, whatever its current value.
      */
     public static void markAllMessagesAsRead(Context context, String metadata) {
-        DataBaseHelper DataBaseHelper = new DataBaseHelper(context);
+        DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
         try {
-            DataBaseHelper.createDataBase();
+            dataBaseHelper.createDataBase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
         }
-        SQLiteDatabase db = DataBaseHelper.getWritableDatabase();
+        SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("is_read", 1);
@@ -373,7 +373,7 @@ public class ChatMessageDA {
             e.printStackTrace();
         } finally {
             db.close();
-            DataBaseHelper.close();
+            dataBaseHelper.close();
         }
     }
 }
