@@ -152,7 +152,7 @@ public class ChatRoomListFragment extends AbstractFragment {
 
             ChatRoom room = data.getParcelableExtra("chat_room_metadata");
             ChatRoomMetadataDA.insert(getActivity(), room);
-            _openRoom(room, (User) data.getParcelableExtra("user"));
+            _openRoom(room, data.getParcelableExtra("user"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

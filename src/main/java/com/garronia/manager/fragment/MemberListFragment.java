@@ -75,7 +75,7 @@ public class MemberListFragment extends AbstractFragment implements AbsListView.
     private void _outletObject() {
         mListView = (ListView) mRootView.findViewById(R.id.listView);
         mBtnSearch = (Button) mRootView.findViewById(R.id.btnSearch);
-        mViewNoResult = (View) mRootView.findViewById(R.id.viewNoResult);
+        mViewNoResult = mRootView.findViewById(R.id.viewNoResult);
         mTxtSearch = (EditText) mRootView.findViewById(R.id.txtSearch);
 
         mBtnSearch.setOnClickListener(new View.OnClickListener() {

@@ -181,9 +181,6 @@ public class OrderDetailFragment extends AbstractFragment {
 
         ROW_SHIPPING_INFO_METHOD = 999;
         ROW_SHIPPING_INFO_MESSAGE = 999;
-
-        ROW_SHIPPING_INFO_METHOD = 999;
-        ROW_SHIPPING_INFO_MESSAGE = 999;
     }
 
     /**
@@ -539,8 +536,7 @@ public class OrderDetailFragment extends AbstractFragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // Every group is expanded as it is drawn. Together with the group click listener, this
             // keeps all rows visible.
-            final ExpandableListView mExpandableListView = (ExpandableListView) parent;
-            mExpandableListView.expandGroup(groupPosition);
+            ((ExpandableListView) parent).expandGroup(groupPosition);
             // These two groups get an empty header, so their rows appear with no title.
             if (groupPosition == SECTION_ORDER_DETAIL || groupPosition == SECTION_ORDER_SUMMARY) return new View(getActivity());
 
@@ -980,7 +976,7 @@ public class OrderDetailFragment extends AbstractFragment {
 
                 // Done once per inflated view. The image height is set to two-thirds of the layout
                 // width, so a width of 300 px gives a height of 200 px.
-                int height = (int)((float)holder.imgItem.getLayoutParams().width / 1.5f);
+                int height = (int)(holder.imgItem.getLayoutParams().width / 1.5f);
                 ViewGroup.LayoutParams lp = holder.imgItem.getLayoutParams();
                 lp.height = height;
                 holder.imgItem.setLayoutParams(lp);
