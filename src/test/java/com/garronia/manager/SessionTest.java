@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -151,14 +152,15 @@ public class SessionTest extends ServerTest {
     }
 
     @Test
-    public void answersWithoutErrorOrDataReachTheListeners() throws Exception {
+    public void answersWithoutErrorOrDataAndFailedRequestsReachTheListeners() throws Exception {
         TestSupport.signIn();
         LoginActivity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AtomicReference<String> body = new AtomicReference<>("{\"status\":0}");
+        AtomicInteger code = new AtomicInteger(200);
         HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         bare.createContext("/", exchange -> {
             byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(code.get(), bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -174,10 +176,15 @@ public class SessionTest extends ServerTest {
             Dashboard.get(host, (data, error) -> heard.add(error.getMessage()));
             Member.login(host, "manager@shop.test", "secret123", (member, error) -> heard.add(error.getMessage()));
             TestSupport.waitUntil(() -> heard.size() == 5);
+            code.set(500);
+            User.getList(host, "", 1, (users, error) -> heard.add(error.getMessage()));
+            TestSupport.waitUntil(() -> heard.size() == 6);
         } finally {
             bare.stop(0);
         }
+        Member.forgotPassword(host, "manager@shop.test", error -> heard.add(error.getMessage()));
+        TestSupport.waitUntil(() -> heard.size() == 7);
         String server = host.getString(R.string.error_server), parse = host.getString(R.string.error_json_parse);
-        assertEquals(List.of(server, server, server, parse, parse), heard);
+        assertEquals(List.of(server, server, server, parse, parse, server, host.getString(R.string.error_network_timeout)), heard);
     }
 }

@@ -6,13 +6,8 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.garronia.manager.R;
@@ -252,30 +247,8 @@ public class ChatRoom extends ServiceObject implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity)context).showProgress(false);
-                Error e = null ;
-
-                // TimeoutError and NoConnectionError come before NetworkError because
-                // NoConnectionError extends NetworkError and would otherwise get the general
-                // network message.
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    e = new Error(context.getString(R.string.error_network_timeout)) ;
-                } else if (error instanceof AuthFailureError) {
-                    e = new Error(context.getString(R.string.error_auth_failure)) ;
-                } else if (error instanceof ServerError) {
-                    e = new Error(context.getString(R.string.error_server)) ;
-                } else if (error instanceof NetworkError) {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                } else if (error instanceof ParseError) {
-                    e = new Error(context.getString(R.string.error_json_parse)) ;
-                } else {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                }
-
-                // Error types matched by none of the other branches get the general network
-                // message, so the listener always hears of the failure.
-                if (e != null) {
-                    listerner.result(null, e) ;
-                }
+                Error e = Order._convertVolleyError(context, error);
+                listerner.result(null, e);
             }
         }) {
 
@@ -346,25 +319,8 @@ public class ChatRoom extends ServiceObject implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity)context).showProgress(false);
-                Error e = null ;
-
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    e = new Error(context.getString(R.string.error_network_timeout)) ;
-                } else if (error instanceof AuthFailureError) {
-                    e = new Error(context.getString(R.string.error_auth_failure)) ;
-                } else if (error instanceof ServerError) {
-                    e = new Error(context.getString(R.string.error_server)) ;
-                } else if (error instanceof NetworkError) {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                } else if (error instanceof ParseError) {
-                    e = new Error(context.getString(R.string.error_json_parse)) ;
-                } else {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                }
-
-                if (e != null) {
-                    listerner.result(null, e) ;
-                }
+                Error e = Order._convertVolleyError(context, error);
+                listerner.result(null, e);
             }
         }) {
 

@@ -4,13 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.garronia.manager.R;
@@ -75,25 +70,8 @@ public class Dashboard {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity)context).showProgress(false);
-                Error e = null ;
-
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    e = new Error(context.getString(R.string.error_network_timeout)) ;
-                } else if (error instanceof AuthFailureError) {
-                    e = new Error(context.getString(R.string.error_auth_failure)) ;
-                } else if (error instanceof ServerError) {
-                    e = new Error(context.getString(R.string.error_server)) ;
-                } else if (error instanceof NetworkError) {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                } else if (error instanceof ParseError) {
-                    e = new Error(context.getString(R.string.error_json_parse)) ;
-                } else {
-                    e = new Error(context.getString(R.string.error_network)) ;
-                }
-
-                if (e != null) {
-                    listerner.result(null, e) ;
-                }
+                Error e = Order._convertVolleyError(context, error);
+                listerner.result(null, e);
             }
         }) {
 

@@ -328,7 +328,7 @@ public class Order extends ServiceObject implements Parcelable {
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity) context).showProgress(false);
                 Error e = _convertVolleyError(context, error);
-                if (e != null) listerner.result(null, e);
+                listerner.result(null, e);
             }
         }) {
             @Override
@@ -429,7 +429,7 @@ public class Order extends ServiceObject implements Parcelable {
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity) context).showProgress(false);
                 Error e = _convertVolleyError(context, error);
-                if (e != null) listerner.result(null, null, null, null, null, e);
+                listerner.result(null, null, null, null, null, e);
             }
         }) {
             @Override
@@ -449,8 +449,9 @@ public class Order extends ServiceObject implements Parcelable {
     }
 
     /**
-     * Maps a Volley failure to a message (Payment uses it too); a type none of these match gets the
-     * general network message.
+     * Maps a Volley failure to a message for every model's error listener; a type none of these
+     * match gets the general network message. Timeout and no-connection come first, because they
+     * are subclasses of NetworkError.
      */
     static Error _convertVolleyError(Context context, VolleyError error) {
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {

@@ -183,7 +183,7 @@ public abstract class Payment extends ServiceObject implements Parcelable {
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity) context).showProgress(false);
                 Error e = Order._convertVolleyError(context, error);
-                if (e != null) listerner.result(null, e);
+                listerner.result(null, e);
             }
         }) {
             @Override

@@ -4,13 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.garronia.manager.R;
@@ -72,27 +67,8 @@ public class Product extends ServiceObject{
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity)context).showProgress(false);
-                Error e = null;
-                // Timeout and no-connection share one message. The order matters because these
-                // classes are subclasses of NetworkError and would otherwise hit the generic
-                // network branch.
-                if(error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    e = new Error(context.getString(R.string.error_network_timeout));
-                } else if(error instanceof AuthFailureError) {
-                    e = new Error(context.getString(R.string.error_auth_failure));
-                } else if(error instanceof ServerError) {
-                    e = new Error(context.getString(R.string.error_server));
-                } else if(error instanceof NetworkError) {
-                    e = new Error(context.getString(R.string.error_network));
-                } else if(error instanceof ParseError) {
-                    e = new Error(context.getString(R.string.error_json_parse));
-                } else {
-                    e = new Error(context.getString(R.string.error_network));
-                }
-
-                // A VolleyError of any other type gets the general network message.
-                if(e != null)
-                    listerner.result(null, -1, null, e);
+                Error e = Order._convertVolleyError(context, error);
+                listerner.result(null, -1, null, e);
             }
         }) {
             @Override

@@ -3,13 +3,8 @@ package com.garronia.manager.models;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.garronia.manager.R;
@@ -173,28 +168,8 @@ public class ShopPointSet extends ServiceObject {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((AbstractActivity)context).showProgress(false);
-                Error e = null;
-
-                // These checks come before NetworkError because the timeout and no-connection
-                // errors are subclasses of it.
-                if(error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    e = new Error(context.getString(R.string.error_network_timeout));
-                } else if(error instanceof AuthFailureError) {
-                    e = new Error(context.getString(R.string.error_auth_failure));
-                } else if(error instanceof ServerError) {
-                    e = new Error(context.getString(R.string.error_server));
-                } else if(error instanceof NetworkError) {
-                    e = new Error(context.getString(R.string.error_network));
-                } else if(error instanceof ParseError) {
-                    e = new Error(context.getString(R.string.error_json_parse));
-                } else {
-                    e = new Error(context.getString(R.string.error_network));
-                }
-
-                // Error types not listed above get the general network message, so the listener
-                // is always told.
-                if(e != null)
-                    listerner.onGenerated(null, e);
+                Error e = Order._convertVolleyError(context, error);
+                listerner.onGenerated(null, e);
             }
         }) {
             @Override

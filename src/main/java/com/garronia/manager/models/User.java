@@ -5,13 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
@@ -319,24 +314,8 @@ public class User extends ServiceObject implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ((AbstractActivity)context).showProgress(false);
-                Error error = null;
-                // Volley failures are mapped to localized messages; timeouts and no connection
-                // share one message. A VolleyError of any other type gets the general network
-                // message.
-                if ((volleyError instanceof TimeoutError) || (volleyError instanceof NoConnectionError)) {
-                    error = new Error(context.getString(R.string.error_network_timeout));
-                } else if (volleyError instanceof AuthFailureError) {
-                    error = new Error(context.getString(R.string.error_auth_failure));
-                } else if (volleyError instanceof ServerError) {
-                    error = new Error(context.getString(R.string.error_server));
-                } else if (volleyError instanceof NetworkError) {
-                    error = new Error(context.getString(R.string.error_network));
-                } else if (volleyError instanceof ParseError) {
-                    error = new Error(context.getString(R.string.error_json_parse));
-                } else {
-                    error = new Error(context.getString(R.string.error_network));
-                }
-                if(error != null) listerner.result(null, error);
+                Error error = Order._convertVolleyError(context, volleyError);
+                listerner.result(null, error);
             }
         }){
             // POST form fields; a null search is sent as an empty string so the parameter is
