@@ -379,19 +379,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
             // The message is shown and stored before it is emitted, so it stays visible as unsent
             // if the emit never reaches the server.
             addMessage(chatMessage);
-
-            JSONObject sendTextObject = new JSONObject();
-            try {
-                sendTextObject.put("address", chatMessage.getMessage());
-                sendTextObject.put("latitude", chatMessage.getLatitude());
-                sendTextObject.put("longitude", chatMessage.getLongitude());
-                sendTextObject.put("msg_id", chatMessage.getMessageId());
-                sendTextObject.put("created", String.valueOf(chatMessage.getCreated()));
-
-                socket.emit("location", sendTextObject);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            emitLocation(chatMessage);
         }
     }
 
@@ -1040,7 +1028,11 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
         }
     }
 
-    private void resendLocation(ChatMessage message) {
+    /**
+     * Sends a location message; msg_id is the local id, which generateMessageId makes equal to
+     * the message id of a new message.
+     */
+    private void emitLocation(ChatMessage message) {
         JSONObject sendTextObject = new JSONObject();
         try {
             sendTextObject.put("address", message.getMessage());
@@ -1154,7 +1146,7 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                                 if (message.getType() == ChatMessage.TYPE_TEXT) {
                                     resendText(message);
                                 } else if (message.getType() == ChatMessage.TYPE_LOCATION) {
-                                    resendLocation(message);
+                                    emitLocation(message);
                                 } else {
                                     resendImage(message);
                                 }
