@@ -813,7 +813,6 @@ public class ChatRoomFragment extends Fragment implements ChatMessageAdapter.OnM
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mMessages.addAll(additionalMessages);
                         mMessages = ChatMessageDA.getLastMessage(getActivity(), mChatRoom.getId(), 20);
                         mAdapter.setMessages(mMessages);
                         mAdapter.notifyDataSetChanged();
